@@ -301,6 +301,7 @@ public class MainActivity extends Activity {
 
         applyContentWindowInsets(contentLayout);
 
+        addPrivacyEntryButton(contentLayout);
         addPrinterSecretHotspot(contentLayout);
 
         setupWebView(webView, progressBar, splashOverlay);

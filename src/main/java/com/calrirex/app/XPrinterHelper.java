@@ -362,12 +362,12 @@ public final class XPrinterHelper {
     }
 
     public static void cutPaper(XPrinterFacade.ResultCallback cb) {
-        byte[] data = new byte[] {};
+        byte[] data = new byte[] { 0x1D, 0x56, 0x01 /* GS V 1 */ };
         writeBytes(data, cb);
     }
 
     public static void openCashDrawer(XPrinterFacade.ResultCallback cb) {
-        byte[] data = new byte[] {};
+        byte[] data = new byte[] { 0x1B, 0x70, 0x00, 0x19, (byte) 0xFA /* ESC p 0 */ };
         writeBytes(data, cb);
     }
 
