@@ -772,7 +772,7 @@ public class MainActivity extends Activity {
 
                     if (!androidPermissions.isEmpty()) {
                         pendingPermissionRequest = request;
-                        MainActivity.this.requestPermissions(
+                        ApiCompat.requestPermissions(MainActivity.this,
                                 androidPermissions.toArray(new String[0]),
                                 REQUEST_CAMERA_PERMISSION);
                     } else {
@@ -937,7 +937,7 @@ public class MainActivity extends Activity {
                 && isRuntimePermissionNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             pendingSaveSrc = src;
             pendingSaveCbId = cbId;
-            requestPermissions(
+            ApiCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_STORAGE_SAVE);
             return;
@@ -978,7 +978,7 @@ public class MainActivity extends Activity {
                     enqueueSystemDownloadNow(url, userAgent, contentDisposition, mimeType);
                 }
             };
-            requestPermissions(
+            ApiCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_STORAGE_SAVE);
             return;
@@ -1015,7 +1015,7 @@ public class MainActivity extends Activity {
         scanContinuous = continuous;
         scanCallbackId = cbId;
         if (isRuntimePermissionNeeded(Manifest.permission.CAMERA)) {
-            requestPermissions(
+            ApiCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA}, REQUEST_SCAN_PERMISSION);
         } else {
             launchScanner(cbId);
@@ -1098,7 +1098,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33
                 && isRuntimePermissionNeeded(Manifest.permission.POST_NOTIFICATIONS)) {
             pushInitCallbackId = cbId;
-            requestPermissions(
+            ApiCompat.requestPermissions(this,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     REQUEST_POST_NOTIFICATIONS);
             return;
@@ -1445,7 +1445,7 @@ public class MainActivity extends Activity {
 
     private boolean isRuntimePermissionNeeded(String permission) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && checkSelfPermission(permission)
+                && ApiCompat.checkPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED;
     }
 

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -98,7 +99,7 @@ public class ScannerActivity extends Activity {
         lastTextAt = now;
         count++;
         countText.setText("已扫描 " + count + " 个");
-        countText.setVisibility(TextView.VISIBLE);
+        countText.setVisibility(View.VISIBLE);
         ContinuousCallback cb = continuousCallback;
         if (cb != null) cb.onResult(text);
     }

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest extends AppHarness {
@@ -130,7 +134,7 @@ public class MediaTest extends AppHarness {
     }
 
     @Test
-    public void imageDownloadsSaveToTheGalleryAndOtherFilesGoToDownloadManager() throws Exception {
+    public void imageDownloadsAndLongPressSaveToTheGalleryAndOtherFilesGoToDownloadManager() throws Exception {
         shadowOf(web).getDownloadListener().onDownloadStart("https://files.example/get?id=7", "UA/1",
                 "attachment; filename=\"report.pdf\"", "application/pdf", 10);
         DownloadManager dm = app.getSystemService(DownloadManager.class);
@@ -140,14 +144,31 @@ public class MediaTest extends AppHarness {
         assertTrue(shadowOf(request).getDestination().getPath()
                 .endsWith(Environment.DIRECTORY_DOWNLOADS + "/report.pdf"));
 
+        String blob = "blob:https://app.example/5d1f";
+        shadowOf(web).getDownloadListener().onDownloadStart(blob, "UA/1", null, "image/png", 8);
+        assertTrue(js().contains("fetch(u)") && js().endsWith("(" + JSONObject.quote(blob) + ");"));
+
         shadowOf(web).getDownloadListener().onDownloadStart(
                 "data:image/png;base64," + Base64.encodeToString(PNG, Base64.NO_WRAP), "UA/1", null, "image/png", 8);
-        for (int i = 0; i < 250 && (Gallery.rows.isEmpty()
-                || Gallery.rows.get(0).getAsInteger(MediaStore.Images.Media.IS_PENDING) != 0); i++) {
+        awaitSaved(0);
+        assertSaved(0, "image/png", ".png", PNG);
+
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
+                "data:image/gif;base64," + Base64.encodeToString(GIF, Base64.NO_WRAP)));
+        assertTrue(shadowOf(web).getOnLongClickListener().onLongClick(web));
+        ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("保存图片到相册", menu.getItems()[0].toString());
+        menu.clickOnItem(0);
+        awaitSaved(1);
+        assertSaved(1, "image/gif", ".gif", GIF);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+    }
+
+    private static void awaitSaved(int row) throws InterruptedException {
+        for (int i = 0; i < 250 && (Gallery.rows.size() <= row
+                || Gallery.rows.get(row).getAsInteger(MediaStore.Images.Media.IS_PENDING) != 0); i++) {
             Thread.sleep(20);
         }
-        assertSaved(0, "image/png", ".png", PNG);
-        assertEquals(1, shadowOf(dm).getRequestCount());
     }
 
     @Test

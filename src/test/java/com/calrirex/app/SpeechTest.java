@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,22 +27,17 @@ public class SpeechTest extends AppHarness {
         ReflectionHelpers.setStaticField(TtsHelper.class, "ready", false);
     }
 
-    /** The engine that TtsHelper made, after it reports it is ready. */
-    private static ShadowTextToSpeech readyEngine() {
-        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        return engine;
-    }
-
     @Test
     public void speakWaitsForTheEngineAndStopStops() throws Exception {
         startAgreed();
-        call("speak", "您有新订单", "s1");
-        assertEquals(result("__pushResult", "s1", true, "ok"), js());
+        call("speak", "作废", "s0");
+        call("stopSpeak", "s1");
+        call("speak", "您有新订单", "s2");
+        assertEquals(result("__pushResult", "s2", true, "ok"), js());
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertNull(engine.getLastSpokenText());
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("您有新订单", engine.getLastSpokenText());
+        assertEquals(List.of("您有新订单"), engine.getSpokenTextList());
         call("speak", "第二条", "s2");
         assertEquals("第二条", engine.getLastSpokenText());
         call("stopSpeak", "s3");
@@ -53,7 +50,8 @@ public class SpeechTest extends AppHarness {
         startAgreed();
         assertEquals(true, call("isPushSpeakEnabled"));
         PushBridge.dispatchNotificationFields("arrived", "新订单", "桌号 5", null, null, null);
-        ShadowTextToSpeech engine = readyEngine();
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("桌号 5", engine.getLastSpokenText());
         PushBridge.dispatchNotificationFields("arrived", "只有标题", "", null, null, null);
         assertEquals("只有标题", engine.getLastSpokenText());
