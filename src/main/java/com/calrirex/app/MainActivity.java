@@ -326,9 +326,7 @@ public class MainActivity extends Activity {
         McmApplication.ensurePushPreInit();
         this.businessUrl = loadUrl;
 
-        if (savedInstanceState != null) {
-            webView.restoreState(savedInstanceState);
-        } else {
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl(loadUrl);
         }
         checkBatteryOptimization();

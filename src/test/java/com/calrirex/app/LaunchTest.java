@@ -132,7 +132,10 @@ public class LaunchTest extends AppHarness {
         retry.performClick();
         idle();
         assertNotSame(main, controller.get());
-        assertNull(text(controller.get().getWindow().getDecorView(), "网络连接失败"));
+        View recreated = controller.get().getWindow().getDecorView();
+        assertNull(text(recreated, "网络连接失败"));
+        WebView page = find(recreated, WebView.class::isInstance);
+        assertEquals("https://app.example/", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
