@@ -438,6 +438,10 @@ public class MainActivity extends Activity {
             privacyPageWeb.destroy();
             privacyPageWeb = null;
         }
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -1531,15 +1535,15 @@ public class MainActivity extends Activity {
         int size = Math.round(56f * getResources().getDisplayMetrics().density);
         View spot = new View(this);
         spot.setBackgroundColor(Color.TRANSPARENT);
-        spot.setClickable(true);
+        spot.setClickable(false);
         spot.setContentDescription("printer_secret");
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
         lp.gravity = Gravity.TOP | Gravity.START;
         root.addView(spot, lp);
         spot.bringToFront();
-        spot.setOnClickListener(new View.OnClickListener() {
+        spot.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public void onClick(View v) {
+            public boolean onTouch(View v, MotionEvent event) {
                 long now = System.currentTimeMillis();
                 if (now - printerSecretTapAt > PRINTER_SECRET_TAP_WINDOW_MS) {
                     printerSecretTapCount = 0;
@@ -1557,6 +1561,7 @@ public class MainActivity extends Activity {
                         showPrinterDemo();
                     }
                 }
+                return false;
             }
         });
     }

@@ -114,25 +114,26 @@ public final class MediaSaveHelper {
                 return null;
             }
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            int total = 0;
-            // 25 MiB is 26,214,400 bytes. The total is checked before each chunk is buffered, and
-            // the thrown message reaches the callback.
-            final int max = 25 * 1024 * 1024;
-            while ((n = in.read(buf)) != -1) {
-                total += n;
-                if (total > max) {
-                    in.close();
-                    conn.disconnect();
-                    throw new Exception("图片过大");
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int n;
+                int total = 0;
+                // 25 MiB is 26,214,400 bytes. The total is checked before each chunk is buffered,
+                // and the thrown message reaches the callback.
+                final int max = 25 * 1024 * 1024;
+                while ((n = in.read(buf)) != -1) {
+                    total += n;
+                    if (total > max) {
+                        throw new Exception("图片过大");
+                    }
+                    out.write(buf, 0, n);
                 }
-                out.write(buf, 0, n);
+                return out.toByteArray();
+            } finally {
+                in.close();
+                conn.disconnect();
             }
-            in.close();
-            conn.disconnect();
-            return out.toByteArray();
         }
         // Other input is tried as raw Base64; a decode error returns null instead of throwing.
         try {
@@ -164,9 +165,12 @@ public final class MediaSaveHelper {
                 resolver.delete(uri, null, null);
                 return null;
             }
-            os.write(data);
-            os.flush();
-            os.close();
+            try {
+                os.write(data);
+                os.flush();
+            } finally {
+                os.close();
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // values is reused so the update changes only IS_PENDING, which publishes the
                 // finished file.

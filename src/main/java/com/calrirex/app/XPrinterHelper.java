@@ -84,7 +84,7 @@ public final class XPrinterHelper {
         }
         try {
             Intent intent = new Intent(activity, PosprinterService.class);
-            boolean ok = activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            boolean ok = activity.getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
             if (!ok) {
                 if (cb != null) cb.onResult(false, "");
                 return;
@@ -131,7 +131,7 @@ public final class XPrinterHelper {
                     isSaved = true;
                 }
                 obj.put("isSaved", isSaved);
-                if (isSaved) {
+                if (isSaved && savedObj == null) {
                     savedObj = obj;
                 } else if (obj.optBoolean("likelyPrinter", false)) {
                     likely.add(obj);
@@ -234,10 +234,11 @@ public final class XPrinterHelper {
             pendingConnectCb = cb;
             pendingConnectPath = dev.getDeviceName();
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                flags |= PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                flags |= PendingIntent.FLAG_MUTABLE;
             }
-            PendingIntent pi = PendingIntent.getBroadcast(activity, 0, new Intent(ACTION_USB_PERMISSION), flags);
+            PendingIntent pi = PendingIntent.getBroadcast(activity, 0,
+                    new Intent(ACTION_USB_PERMISSION).setPackage(activity.getPackageName()), flags);
             UsbDevice finalDev = dev;
             usb.requestPermission(finalDev, pi);
             return;
@@ -593,9 +594,9 @@ public final class XPrinterHelper {
         };
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            activity.getApplicationContext().registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(usbReceiver, filter);
+            activity.getApplicationContext().registerReceiver(usbReceiver, filter);
         }
     }
 

@@ -149,6 +149,9 @@ public class LaunchTest extends AppHarness {
         assertNull(text(decor(), "网络连接失败"));
         shadowOf(web).getWebViewClient().onReceivedError(web, request(true), error);
         assertNotNull(text(decor(), "网络连接失败"));
+        text(decor(), "重新加载").performClick();
+        idle();
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     private static WebResourceRequest request(boolean mainFrame) {

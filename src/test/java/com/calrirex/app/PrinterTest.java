@@ -6,16 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -38,6 +41,7 @@ public class PrinterTest extends AppHarness {
     private static final String PATH = "/dev/bus/usb/001/004";
     private UsbManager usb;
     private UsbDevice printer;
+    private PendingIntent permissionRequest;
 
     /** A new process for each test, with the printer plugged in and the SDK's service bindable. */
     @Before
@@ -59,13 +63,19 @@ public class PrinterTest extends AppHarness {
         ReflectionHelpers.setField(printer, "mProductName", "POS-80 Printer");
         usb = app.getSystemService(UsbManager.class);
         shadowOf(usb).addOrUpdateUsbDevice(printer, false);
+        ReflectionHelpers.setField(usb, "mService", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.hardware.usb.IUsbManager")},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("requestDevicePermission")) permissionRequest = (PendingIntent) args[2];
+                    return null;
+                }));
         startAgreed();
     }
 
-    /** The system's answer to the USB permission dialog. */
-    private void answerUsbPermission(boolean granted) {
+    /** The system's answer to the USB permission dialog, filled into the app's PendingIntent. */
+    private void answerUsbPermission(boolean granted) throws Exception {
         if (granted) shadowOf(usb).addOrUpdateUsbDevice(printer, true);
-        app.sendBroadcast(new Intent("com.calrirex.app.USB_PERMISSION")
+        permissionRequest.send(app, 0, new Intent()
                 .putExtra(UsbManager.EXTRA_DEVICE, printer)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         idle();
@@ -134,9 +144,11 @@ public class PrinterTest extends AppHarness {
     @Test
     public void tenQuickTapsOpenThePrinterTestPageAndBackReturns() throws Exception {
         View corner = find(decor(), v -> "printer_secret".contentEquals(String.valueOf(v.getContentDescription())));
-        for (int i = 0; i < 9; i++) corner.performClick();
+        // Each touch counts and, as the corner keeps none, goes on to the page beneath it.
+        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        for (int i = 0; i < 9; i++) assertFalse(corner.dispatchTouchEvent(touch));
         assertEquals("https://app.example/", shadowOf(web).getLastLoadedUrl());
-        corner.performClick();
+        assertFalse(corner.dispatchTouchEvent(touch));
         assertEquals("file:///android_asset/printer_demo.html", shadowOf(web).getLastLoadedUrl());
         try (InputStream page = app.getAssets().open("printer_demo.html")) {
             assertTrue(new String(page.readAllBytes(), "UTF-8").contains("MCM.printText"));
