@@ -309,9 +309,8 @@ public class MainActivity extends Activity {
         PushBridge.attach(this);
 
         if (needsPrivacyConsent()) {
-            final Bundle finalSaved = savedInstanceState;
             final String load = loadUrl;
-            showPrivacyDialog(() -> proceedAfterPrivacy(finalSaved, load));
+            showPrivacyDialog(() -> proceedAfterPrivacy(savedInstanceState, load));
         } else {
             proceedAfterPrivacy(savedInstanceState, loadUrl);
         }
@@ -935,7 +934,7 @@ public class MainActivity extends Activity {
             return;
         }
         /* API<=28 老机型写公共相册/应用外目录需要 WRITE_EXTERNAL_STORAGE */
-        if (Build.VERSION.SDK_INT <= 28
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 && isRuntimePermissionNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             pendingSaveSrc = src;
             pendingSaveCbId = cbId;
@@ -973,7 +972,7 @@ public class MainActivity extends Activity {
                                       final String userAgent,
                                       final String contentDisposition,
                                       final String mimeType) {
-        if (Build.VERSION.SDK_INT <= 28
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 && isRuntimePermissionNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             pendingDownloadAction = new Runnable() {
                 @Override public void run() {
@@ -1097,7 +1096,7 @@ public class MainActivity extends Activity {
             resolvePushCallback(cbId, true, currentPushClientId());
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && isRuntimePermissionNeeded(Manifest.permission.POST_NOTIFICATIONS)) {
             pushInitCallbackId = cbId;
             ApiCompat.requestPermissions(this,
@@ -1231,7 +1230,7 @@ public class MainActivity extends Activity {
         String payload = intent.getStringExtra("push_payload");
         if (payload == null || payload.isEmpty()) return;
         try {
-            org.json.JSONObject o = new org.json.JSONObject();
+            JSONObject o = new JSONObject();
             o.put("type", "notification");
             o.put("action", "clicked");
             o.put("payload", payload);
@@ -1245,10 +1244,10 @@ public class MainActivity extends Activity {
     private void checkBatteryOptimization() {
         /* 未配置推送时不提示 */
         if (!McmApplication.isPushConfigured()) return;
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
-            SharedPreferences sp = getSharedPreferences("app_prefs", MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences(McmApplication.PREF_NAME, MODE_PRIVATE);
             long lastShown = sp.getLong("battery_dialog_last", 0);
             if (System.currentTimeMillis() - lastShown < 24 * 60 * 60 * 1000L) return;
             showBatteryDialog();
@@ -1312,7 +1311,7 @@ public class MainActivity extends Activity {
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                getSharedPreferences("app_prefs", MODE_PRIVATE).edit()
+                getSharedPreferences(McmApplication.PREF_NAME, MODE_PRIVATE).edit()
                         .putLong("battery_dialog_last", System.currentTimeMillis()).apply();
                 dialog.dismiss();
             }
@@ -1466,8 +1465,8 @@ public class MainActivity extends Activity {
     private void applySystemBars() {
         Window window = getWindow();
         WindowCompat.setDecorFitsSystemWindows(window, false);
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.TRANSPARENT);
         View decor = window.getDecorView();
@@ -1572,7 +1571,7 @@ public class MainActivity extends Activity {
             businessUrl = "https://app.example/";
         }
         printerDemoShowing = true;
-        webView.loadUrl("file:///" + "android_asset/printer_demo.html");
+        webView.loadUrl("file:///android_asset/printer_demo.html");
     }
 
     private void hidePrinterDemo() {

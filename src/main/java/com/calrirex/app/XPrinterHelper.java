@@ -239,8 +239,7 @@ public final class XPrinterHelper {
             }
             PendingIntent pi = PendingIntent.getBroadcast(activity, 0,
                     new Intent(ACTION_USB_PERMISSION).setPackage(activity.getPackageName()), flags);
-            UsbDevice finalDev = dev;
-            usb.requestPermission(finalDev, pi);
+            usb.requestPermission(dev, pi);
             return;
         }
         doConnectUsb(activity, dev, cb);
